@@ -1,0 +1,20 @@
+package com.quavato.ui.screens
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object `ComposableSingletons$DashboardScreenKt` {
+    internal val `lambda$-2103157687`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle("My Devices", null, null)
+    }
+    /**
+     * A height-only spacer gives an 8.dp vertical gap with zero width and forms its own list item.
+     */
+    internal val `lambda$-1005839798`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(8.dp))
+    }
+}

@@ -1,0 +1,8 @@
+package com.quavato.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Marked suspend though it never suspends; it only clears the editing flag.
+ */
+private suspend fun stopEditing(editing: MutableState<Boolean>) { editing.value = false }
