@@ -1,777 +1,928 @@
 package com.quavato.core
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import java.util.Calendar
-import java.util.TimeZone
+import com.quavato.data.Device
+import com.quavato.network.ActiveTimerDto
+import com.quavato.network.AddressDto
+import com.quavato.network.AddressRequest
+import com.quavato.network.ApiClient
+import com.quavato.network.ApiService
+import com.quavato.network.ClaimRequest
+import com.quavato.network.CommandDto
+import com.quavato.network.CommandRequest
+import com.quavato.network.DeviceDto
+import com.quavato.network.EmailOnlyRequest
+import com.quavato.network.EventDto
+import com.quavato.network.LoginRequest
+import com.quavato.network.NearbyDeviceDto
+import com.quavato.network.OrderCreateRequest
+import com.quavato.network.OrderDto
+import com.quavato.network.OrderItemRequest
+import com.quavato.network.OtpRequest
+import com.quavato.network.ProductDto
+import com.quavato.network.RenameRequest
+import com.quavato.network.ResetRequest
+import com.quavato.network.ScheduleDto
+import com.quavato.network.ScheduleRequest
+import com.quavato.network.ScheduleResponse
+import com.quavato.network.SessionManager
+import com.quavato.network.SettingsDto
+import com.quavato.network.SettingsUpdateRequest
+import com.quavato.network.SignupRequest
+import com.quavato.network.TicketDto
+import com.quavato.network.TicketRequest
+import com.quavato.network.UserDto
+import com.quavato.network.parseApiError
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import retrofit2.Response
 
 private const val DEVICE_POLL_COUNT = 8
 private const val DEVICE_POLL_DELAY_MS = 500L
 
 /**
- * All UI state is Compose snapshot state with private setters, so screens change it only through
- * these methods. Network work runs on [scope].
+ * All UI state is Compose snapshot state. Screens read it and change it through these methods;
+ * only [screen], [hindi] and [catalogFilter] are also set directly. Network work runs on [scope].
  */
 class AppState(context: Context) {
-    private val api = AnuritApi(context.applicationContext)
-    private val storage = SessionStorage(context.applicationContext)
+    private val appContext: Context = context.applicationContext
+    private val session = SessionManager(context)
+    private val api: ApiService = ApiClient.create(context, session)
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the others. Main.immediate keeps every
+     * Compose state write on the main thread.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /**
-     * Stays true until bootstrap ends. That is immediate without a token, otherwise after the
-     * profile request succeeds or fails.
+     * The start screen comes only from a stored token. refresh() then checks it with the server
+     * and falls back to LOGIN if that fails.
      */
-    var booting by mutableStateOf(true)
-        private set
+    var screen by mutableStateOf(if (session.token != null) AppScreen.HOME else AppScreen.LOGIN)
+    var currentUser by mutableStateOf<UserDto?>(null)
+    var selectedDevice by mutableStateOf<Device?>(null)
+    var devices by mutableStateOf<List<Device>>(emptyList())
     var busy by mutableStateOf(false)
         private set
-    var error by mutableStateOf("")
-        private set
-    var message by mutableStateOf("")
-        private set
-    var screen by mutableStateOf(AppScreen.LOGIN)
-        private set
+    var error by mutableStateOf<String?>(null)
+    var message by mutableStateOf<String?>(null)
+    var settings by mutableStateOf<SettingsDto?>(null)
+    var activeTimer by mutableStateOf<ActiveTimerDto?>(null)
+    var products by mutableStateOf<List<ProductDto>>(emptyList())
+    var orders by mutableStateOf<List<OrderDto>>(emptyList())
+    var schedules by mutableStateOf<List<ScheduleDto>>(emptyList())
+    var events by mutableStateOf<List<EventDto>>(emptyList())
+    var commands by mutableStateOf<List<CommandDto>>(emptyList())
+    var addresses by mutableStateOf<List<AddressDto>>(emptyList())
+    var lastOrder by mutableStateOf<OrderDto?>(null)
+    private var _hindi by mutableStateOf(session.hindi)
 
-    /** When set, [AppScreen.AUTOMATION] opens the picker/compose hub for this role. */
-    var scheduleHubRole by mutableStateOf("")
-        private set
-
-    /**
-     * UI language (persisted): `en` or `hi`.
-     * If never chosen, [storedLangEn] is empty until [initLangFromDeviceIfUnset] runs.
-     */
-    var storedLangEn by mutableStateOf(storage.getLangEn())
-        private set
-
-    /** Sets [storedLangEn] once from the system language when none was chosen yet. */
-    fun initLangFromDeviceIfUnset(fromSystemLanguage: String) {
-        // A choice already made, including one restored from storage, is never replaced by the
-        // system language.
-        if (storedLangEn.isNotBlank()) return
-        // Only "hi" selects Hindi. Every other system language falls back to English.
-        val hi = fromSystemLanguage.equals("hi", ignoreCase = true)
-        storedLangEn = if (hi) "hi" else "en"
-        storage.setLangEn(storedLangEn)
-    }
-
-    val hindi get() = storedLangEn == "hi"
-
-    fun t(key: String, en: String = key) = AppLang.t(hindi, key, en)
-
-    fun setLangFromHindi(h: Boolean) {
-        storedLangEn = if (h) "hi" else "en"
-        storage.setLangEn(storedLangEn)
-    }
-
-    var email by mutableStateOf("")
-        private set
-    var name by mutableStateOf("")
-        private set
-    var customerId by mutableStateOf("")
-        private set
-
-    var otpEmail by mutableStateOf("")
-        private set
-    var otp by mutableStateOf("")
-        private set
-    var registered by mutableStateOf(false)
-        private set
-
-    var devices by mutableStateOf<List<DeviceRole>>(emptyList())
-        private set
-    var selectedDevice by mutableStateOf<DeviceRole?>(null)
-        private set
-    /** Display order of device roles. */
-    var deviceDisplayOrder by mutableStateOf<List<String>>(emptyList())
-        private set
-    var removedCategories by mutableStateOf<Set<String>>(emptySet())
-        private set
-
-    fun navigate(to: AppScreen) {
-        // Leaving the automation screen drops the pending hub role, so a later visit starts
-        // without a preselected device. Notices are cleared on every move so banners do not carry
-        // over.
-        if (to != AppScreen.AUTOMATION) scheduleHubRole = ""
-        error = ""
-        message = ""
-        screen = to
-    }
-
-    /**
-     * Opens the schedule tab. If [deviceRole] is non-blank (e.g. from the device screen), selects that
-     * device first. If blank, shows pick-device UI until a device card is tapped.
-     */
-    fun openScheduleTab(deviceRole: String = "") {
-        error = ""
-        message = ""
-        if (deviceRole.isNotBlank()) {
-            selectedDevice = devices.find { it.role.equals(deviceRole, ignoreCase = true) }
-            deviceRole.uppercase().let { role ->
-                custom = custom.filterNot { it.deviceRole.equals(role, ignoreCase = true) }
-                storage.setCustomNames(custom)
-            }
-            scheduleHubRole = deviceRole
-        } else {
-            selectedDevice = null
-            scheduleHubRole = ""
+    // Language choice is persisted in the session as well
+    var hindi: Boolean
+        get() = _hindi
+        set(value) {
+            _hindi = value
+            session.hindi = value
         }
-        navigate(AppScreen.AUTOMATION)
-    }
+    fun t(key: String, en: String = key): String = AppLang.t(hindi, key, en)
+    var renameTick by mutableStateOf(0)
+    var catalogFilter by mutableStateOf<String?>(null)
+    var nearbyDevices by mutableStateOf<List<NearbyDeviceDto>>(emptyList())
+    var pendingEmail by mutableStateOf("")
+    var otpPurpose by mutableStateOf("signup")
+    private fun otpLine(kind: String = "sent"): String = if (kind == "resend") { if (hindi) "ओटीपी फिर भेज दिया गया" else "OTP sent again" } else if (kind == "forgot") { if (hindi) "ओटीपी भेज दिया गया" else "OTP sent" } else { if (hindi) "ओटीपी भेज दिया गया" else "OTP sent" }
+    var tickets by mutableStateOf<List<TicketDto>>(emptyList())
 
-    /**
-     * Clears the one-shot hub role once the automation screen has used it.
-     */
-    fun consumeAutomationHubIfNeeded() {
-        if (scheduleHubRole.isNotEmpty()) scheduleHubRole = ""
-    }
-
-    /** Opens the store or orders screen; other screens are ignored. */
-    fun openStoreScreen(to: AppScreen) {
-        if (to != AppScreen.STORE && to != AppScreen.ORDERS) return
-        navigate(to)
-    }
-
-    /**
-     * SupervisorJob keeps one failed launch from cancelling the other jobs on this scope. Launched
-     * work, including callbacks, runs on IO threads.
-     */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-
-    /**
-     * Kotlin runs initializers and init blocks in declaration order, so [scope] must stay declared
-     * above this block.
-     */
     init {
-        bootstrap()
+        if (session.token != null) refresh()
     }
 
-    private fun bootstrap() {
-        // Without a saved token there is no session to restore, so login is shown at once.
-        if (!api.hasToken) {
-            booting = false
-            screen = AppScreen.LOGIN
-            return
+    fun clearMessage() {
+        error = null
+        message = null
+    }
+
+    // Connection failures are shown as a hint to check the phone's internet
+    private fun msg(e: Exception) {
+        val text = e.message?.takeIf { it.isNotBlank() } ?: "Request failed"
+        error = when {
+            text.contains("127.0.0.1") || text.contains("Failed to connect") || text.contains("Failed to connect to") -> "Server tak nahi pahunche. Phone me internet ON karo."
+            else -> text
         }
+        // Every reported failure also clears busy.
+        busy = false
+    }
+
+    private fun <T> ok(response: Response<T>): T {
+        // A non-2xx status throws with the parsed server error, or "Server error <code>" if none.
+        // A null body also throws, so callers always get a value.
+        if (!response.isSuccessful) throw Exception(response.parseApiError() ?: "Server error ${response.code()}")
+        return response.body() ?: throw Exception("Empty server response")
+    }
+
+    private suspend fun loadDevicesInternal() {
+        devices = ok(api.devices()).devices.map { it.toDevice() }
+        // Keep the selection only if that device is still in the list
+        selectedDevice = selectedDevice?.let { cur -> devices.firstOrNull { it.id == cur.id } }
+        // A null selection also counts as not online, so the timer is dropped.
+        if (selectedDevice?.online != true) activeTimer = null
+    }
+
+    fun refresh() {
         scope.launch {
+            busy = true
+            clearMessage()
             try {
-                val user = api.getMe()
-                adoptUser(user)
-                loadDevicesInternal()
+                // A null user counts as an expired session, so it takes the same logout path as a
+                // failed call.
+                val me = ok(api.me()).user ?: throw Exception("Session expired")
+                currentUser = me
                 screen = AppScreen.HOME
-            } catch (_: Exception) {
-                api.setToken("")
+                // busy is cleared before devices load. A device failure below only sets error and
+                // keeps the user logged in.
+                busy = false
+                try {
+                    loadDevicesInternal()
+                } catch (e: Exception) {
+                    error = e.message ?: "Unable to load devices"
+                }
+            } catch (e: Exception) {
+                // Any failure in me() wipes the stored session and all user data before going to
+                // LOGIN.
+                session.clear()
+                currentUser = null
+                devices = emptyList()
+                selectedDevice = null
                 screen = AppScreen.LOGIN
-            } finally {
-                booting = false
+                msg(e)
             }
         }
     }
 
-    fun displayName(): String = custom.firstOrNull()?.name?.takeIf { it.isNotBlank() }
-        ?: name.ifBlank { email.substringBefore("@").ifBlank { t("app") } }
-
-    /**
-     * Two or more words give their initials ("Smart Home" gives "SH"). Otherwise the first two
-     * characters are used ("anu" gives "AN").
-     */
-    fun initials(): String {
-        val parts = displayName().split(" ").filter { it.isNotBlank() }
-        if (parts.size >= 2) return "${parts[0].first()}${parts[1].first()}".uppercase()
-        return displayName().take(2).uppercase()
-    }
-
-    /**
-     * Null means the device never reported (lastSeenMs 0). False means offline, whatever the feed
-     * says. Otherwise "1", "on", "true" or "yes" in any case mean on, and a blank feed counts as
-     * "0".
-     */
-    fun isOn(device: DeviceRole): Boolean? {
-        if (device.lastSeenMs == 0L) return null
-        if (!device.isOnline) return false
-        val value = device.feed.ifBlank { "0" }
-        return value == "1" || value.lowercase().let { it == "on" || it == "true" || it == "yes" }
-    }
-
-    /**
-     * A custom name matched by role, ignoring case, wins. Otherwise the role is humanised:
-     * "WATER_PUMP" gives "Water pump".
-     */
-    fun deviceDisplayName(device: DeviceRole?): String {
-        if (device == null) return ""
-        return custom.firstOrNull { it.deviceRole.equals(device.role, ignoreCase = true) }
-            ?.name
-            ?.takeIf { it.isNotBlank() }
-            ?: device.role.replace("_", " ").lowercase().replaceFirstChar { it.uppercase() }
-    }
-
-    /**
-     * Role and display name are both checked, and the first matching branch wins, so a name
-     * holding both FAN and LIGHT counts as FAN. Returns "" when nothing matches.
-     */
-    fun deviceCategory(device: DeviceRole?): String {
-        val role = device?.role.orEmpty().uppercase()
-        val display = deviceDisplayName(device).uppercase()
-        return when {
-            role.contains("FAN") || display.contains("FAN") || role.contains("PUNKA") || display.contains("PUNKA") -> "FAN"
-            role.contains("MOTOR") || role.contains("PUMP") || display.contains("MOTOR") || display.contains("PUMP") -> "MOTOR"
-            role.contains("LIGHT") || role.contains("LAMP") || role.contains("LED") || display.contains("LIGHT") || display.contains("LAMP") || display.contains("LED") -> "LIGHT"
-            else -> ""
-        }
-    }
-
-    fun removeCategory(category: String) {
-        removedCategories = removedCategories + category
-        storage.addRemovedCategory(category)
-        // The selected device is dropped when it belongs to the hidden category.
-        if (deviceCategory(selectedDevice) == category) selectedDevice = null
-        // Any category outside FAN, LIGHT and MOTOR reports "Display removed".
-        message = when (category) {
-            "FAN" -> "Fan removed"
-            "LIGHT" -> "Light removed"
-            "MOTOR" -> "Motor removed"
-            else -> "Display removed"
-        }
-    }
-
-    fun restoreCategory(category: String) {
-        removedCategories = removedCategories - category
-        storage.removeRemovedCategory(category)
-        message = when (category) {
-            "FAN" -> "Fan restored"
-            "LIGHT" -> "Light restored"
-            "MOTOR" -> "Motor restored"
-            else -> "Display restored"
-        }
-    }
-
-    fun clearError() { error = "" }
-    fun clearMessage() { message = "" }
-
-    /** Fetches the store URL from the backend and passes it to [onUrl]. */
-    fun requestOpenStore(onUrl: (String) -> Unit) {
-        error = ""
+    fun loadDevices(silent: Boolean = true) {
         scope.launch {
-            try {
-                onUrl(api.getStoreUrl())
-            } catch (exception: Exception) {
-                error = exception.message ?: "Could not open store"
-            }
+            // In silent mode busy is never touched, so background reloads don't block the UI.
+            if (!silent) busy = true
+            runCatching { loadDevicesInternal() }
+                .onSuccess { if (!silent) busy = false }
+                .onFailure {
+                    msg(it as Exception)
+                    if (!silent) busy = false
+                }
         }
     }
 
-    var customerOrderIds by mutableStateOf("")
-        private set
-    var warrantyOrderId by mutableStateOf("")
-        private set
-    var warrantySerial by mutableStateOf("")
-        private set
-    var warrantyResult by mutableStateOf<WarrantyInfo?>(null)
-        private set
-    var warrantyHistory by mutableStateOf<List<WarrantyLookupEntry>>(emptyList())
-        private set
+    private fun DeviceDto.toDevice(): Device = Device(
+        id = id,
+        uid = device_uid,
+        name = device_name,
+        type = device_type,
+        online = status == "online",
+        power = power && status == "online",
+        capabilities = capabilities,
+        waterLevel = water_level,
+        tankSensorStatus = tank_sensor_status,
+        sourceSensorStatus = source_sensor_status,
+        autoMode = auto_mode,
+        powerStartedAt = power_started_at,
+        warrantyStart = warranty_start,
+        warrantyEnd = warranty_end,
+        lastActionType = last_action_type,
+        lastActionData = last_action_data,
+        lastActionAt = last_action_at
+    )
 
-    fun openWarrantyScreen() {
-        error = ""
-        message = ""
-        screen = AppScreen.WARRANTY
+    private fun replaceDevice(device: Device) {
+        devices = devices.map { if (it.id == device.id) device else it }
+        // A device not yet in the list is put at the front, not the end.
+        if (devices.none { it.id == device.id }) {
+            devices = listOf(device) + devices
+        }
+        if (selectedDevice?.id == device.id) selectedDevice = device
+    }
+
+    private suspend fun refreshDeviceOnce(id: Int): Device {
+        val d = ok(api.device(id)).device ?: throw Exception("Device data missing")
+        val device = d.toDevice()
+        replaceDevice(device)
+        return device
+    }
+
+    fun refreshControlData(id: Int) {
         scope.launch {
+            // A failed refresh is treated as online so the timer is still fetched
+            var isOnline = true
             try {
-                loadWarrantyHistoryInternal()
+                isOnline = refreshDeviceOnce(id).online
             } catch (_: Exception) {
-                // optional — user may not have signed in yet
+            }
+            // An offline device has any shown timer cleared without asking the server.
+            if (!isOnline) {
+                activeTimer = null
+                return@launch
+            }
+            try {
+                // A failed timer fetch leaves the previous timer in place.
+                activeTimer = ok(api.timer(id)).timer
+            } catch (_: Exception) {
             }
         }
     }
 
-    fun clearAuthNotices() {
-        error = ""
-        message = ""
-    }
-
-    /**
-     * The auth calls share one pattern: notices are cleared and busy is set, and busy is released
-     * after the try on both success and failure.
-     */
-    suspend fun login(userEmail: String) {
-        clearAuthNotices()
-        setBusy(true)
-        try {
-            val result = api.login(userEmail)
-            // [otpEmail] comes from the server reply, not the typed text, and verify sends it.
-            otpEmail = result.email
-            registered = result.registered
-            screen = AppScreen.OTP
-            message = result.message
-        } catch (error: Exception) { this.error = error.message ?: "Login failed" }
-        setBusy(false)
-    }
-
-    suspend fun register(userEmail: String, phone: String, userName: String, orderIds: String) {
-        clearAuthNotices()
-        setBusy(true)
-        try {
-            // IDs are split on commas, trimmed, and blanks dropped: " A1, ,B2 " gives [A1, B2].
-            val ids = orderIds.split(",").map { it.trim() }.filter { it.isNotBlank() }
-            val result = api.register(userEmail, phone, userName, ids)
-            otpEmail = result.email
-            registered = result.registered
-            screen = AppScreen.OTP
-            message = result.message
-        } catch (error: Exception) { this.error = error.message ?: "Signup failed" }
-        setBusy(false)
-    }
-
-    suspend fun verify() {
-        clearAuthNotices()
-        setBusy(true)
-        try {
-            val result = api.verifyOtp(otpEmail, otp)
-            // The token is saved before adoptUser and the device load, so a failure in either
-            // still leaves it stored.
-            api.setToken(result.token)
-            adoptUser(result.user)
-            loadDevicesInternal()
-            screen = AppScreen.HOME
-            message = result.message
-            // The OTP is cleared only on success, so a failed attempt keeps the entered code.
-            otp = ""
-        } catch (error: Exception) { this.error = error.message ?: "OTP verification failed" }
-        setBusy(false)
-    }
-
-    suspend fun sendForgotOtp() {
-        clearAuthNotices()
-        setBusy(true)
-        try {
-            // Uses the profile [email], not a typed field. otpEmail is set from it so verify
-            // targets the same address.
-            api.forgotPassword(email)
-            otpEmail = email
-            screen = AppScreen.OTP
-            message = t("otp_sent")
-        } catch (error: Exception) { this.error = error.message ?: "Unable to send OTP" }
-        setBusy(false)
-    }
-
-    /**
-     * Silent loads skip the busy flag and swallow errors.
-     */
-    fun loadDevices(silent: Boolean) {
+    fun loadSettings(id: Int) {
         scope.launch {
-            if (!silent) setBusy(true)
             try {
-                loadDevicesInternal()
+                settings = ok(api.settings(id)).settings
+            } catch (e: Exception) {
+                error = e.message ?: "Unable to load settings"
+            }
+        }
+    }
+
+    // Refreshes up to 8 times, 500 ms apart, until the power state matches expectedPower (if given)
+    private suspend fun pollDevice(id: Int, expectedPower: Boolean? = null): Boolean {
+        var lastError: Exception? = null
+        // Eight tries with 500 ms gaps wait about 3.5 s at most. Without expectedPower, the first
+        // successful refresh returns true.
+        repeat(DEVICE_POLL_COUNT) { attempt ->
+            if (attempt > 0) delay(DEVICE_POLL_DELAY_MS)
+            try {
+                val device = refreshDeviceOnce(id)
+                if (expectedPower == null || device.power == expectedPower) return true
+            } catch (e: Exception) {
+                lastError = e
+            }
+        }
+        // The error is set if any attempt threw, even when later refreshes succeeded but never
+        // matched.
+        lastError?.let { error = it.message ?: "Unable to refresh device" }
+        return false
+    }
+
+    private suspend fun pollAutoMode(id: Int, expected: Boolean): Boolean {
+        repeat(DEVICE_POLL_COUNT) { attempt ->
+            if (attempt > 0) delay(DEVICE_POLL_DELAY_MS)
+            try {
+                if (refreshDeviceOnce(id).autoMode == expected) return true
+            } catch (e: Exception) {
+                // Unlike pollDevice, the first failed refresh ends polling.
+                error = e.message ?: "Unable to refresh device"
+                return false
+            }
+        }
+        return false
+    }
+
+    fun login(email: String, password: String) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                // A failed require throws IllegalArgumentException, which the outer catch shows as
+                // the message.
+                require(email.trim().isNotBlank()) { "Email is required" }
+                require("@" in email && "." in email) { "Enter a valid email, e.g. user@mail.example" }
+                require(password.isNotBlank()) { "Password is required" }
+
+                // Only a login error whose message mentions OTP goes to the OTP screen; any other
+                // failure is rethrown to the outer catch and shown through msg.
+                val response = try {
+                    ok(api.login(LoginRequest(email.trim(), password)))
+                } catch (error: Exception) {
+                    // An unverified account is reported as an OTP error: continue on the OTP screen
+                    if ((error.message ?: "").contains("OTP", ignoreCase = true)) {
+                        pendingEmail = email.trim()
+                        otpPurpose = "signup"
+                        busy = false
+                        screen = AppScreen.OTP
+                        message = otpLine()
+                        return@launch
+                    } else {
+                        throw error
+                    }
+                }
+                session.save(response.token ?: throw Exception("Token missing from server"))
+                currentUser = response.user
+                screen = AppScreen.HOME
+                // busy is cleared before devices load, so a failed device load leaves the user
+                // signed in and goes to error instead of msg.
+                busy = false
+                try {
+                    loadDevicesInternal()
+                } catch (loadError: Exception) {
+                    error = loadError.message ?: "Unable to load devices"
+                }
             } catch (error: Exception) {
-                if (!silent) this@AppState.error = error.message ?: "Unable to load devices"
+                msg(error)
             }
-            if (!silent) setBusy(false)
         }
     }
 
-    suspend fun sendCommand(device: DeviceRole) {
-        setBusy(true)
-        try {
-            // An unknown (null) or off state sends ON. Only a known on state sends OFF.
-            val turnOn = isOn(device) != true
-            val response = api.sendCommand(device.deviceId, getRole(), turnOn)
-            // on is true only when the reply state is exactly "on". [turnOn] is passed as the
-            // fallback.
-            updateDeviceState(device.deviceId, on = response.state == "on", fallbackOn = turnOn)
-            message = response.message
-        } catch (error: Exception) { this.error = error.message ?: "Command failed" }
-        setBusy(false)
-    }
-
-    suspend fun sendScheduleCommand() {
-        val device = selectedDevice ?: return
-        setBusy(true)
-        try {
-            // Schedule times are computed in India Standard Time, whatever the phone's zone.
-            val ist = TimeZone.getTimeZone("Asia/Kolkata")
-            val editText = editText
-            val onText = if (editText == "OFF") onText else if (editText == "ON" || editText == "BEFORE_ON" || editText == "AFTER_OFF") onText else editText
-            val offText = if (editText == "OFF") editText else if (editText == "ON" || editText == "BEFORE_ON" || editText == "AFTER_OFF") offText else offText
-            val sendTimes = when (onText) {
-                "BEFORE_ON", "AFTER_OFF" -> {
-                    // Today's midnight in IST, with seconds and milliseconds zeroed.
-                    val midnight = Calendar.getInstance(ist).apply {
-                        set(Calendar.HOUR_OF_DAY, 0)
-                        set(Calendar.MINUTE, 0)
-                        set(Calendar.SECOND, 0)
-                        set(Calendar.MILLISECOND, 0)
-                    }
-                    val triggerAt = midnight.timeInMillis
-                    listOf(ScheduleTime(triggerAt, "ON"))
+    fun signup(name: String, email: String, password: String) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                require(name.trim().isNotBlank()) { "Full name is required" }
+                require(email.trim().isNotBlank()) { "Email is required" }
+                require("@" in email && "." in email) { "Enter a valid email, e.g. user@mail.example" }
+                require(password.length >= 8) { "Password must contain at least 8 characters" }
+                val response = ok(api.signup(SignupRequest(name.trim(), email.trim(), password)))
+                // A signup with no usable token is sent to OTP verification even if needs_otp is
+                // false.
+                if (response.needs_otp || response.token.isNullOrBlank()) {
+                    pendingEmail = email.trim()
+                    otpPurpose = "signup"
+                    busy = false
+                    message = otpLine()
+                    screen = AppScreen.OTP
+                    return@launch
                 }
-                "ON", "OFF", "BETWEEN" -> {
-                    val midnight = Calendar.getInstance(ist).apply {
-                        timeZone = ist
-                        set(Calendar.HOUR_OF_DAY, 0)
-                        set(Calendar.MINUTE, 0)
-                        set(Calendar.SECOND, 0)
-                        set(Calendar.MILLISECOND, 0)
-                    }.timeInMillis
-                    val entries = mutableListOf<ScheduleTime>()
-                    val onPlan = timeFromDays(onDays, onHour, onMinute, onPeriod)
-                    if (onPlan != null) {
-                        val onAt = scheduleAtInIst(0, onPlan.hour, onPlan.minute)
-                        if (onAt == midnight) entries.add(ScheduleTime(midnight, "ON"))
-                    }
-                    if (onText == "BETWEEN") {
-                        val offPlan = timeFromDays(offDays, offHour, offMinute, offPeriod)
-                        if (offPlan != null) {
-                            val offAt = scheduleAtInIst(0, offPlan.hour, offPlan.minute)
-                            if (offAt == midnight) entries.add(ScheduleTime(midnight, "OFF"))
-                        }
-                    }
-                    entries
+                session.save(response.token ?: throw Exception("Token missing from server"))
+                currentUser = response.user
+                screen = AppScreen.HOME
+                busy = false
+                try {
+                    loadDevicesInternal()
+                } catch (loadError: Exception) {
+                    error = loadError.message ?: "Unable to load devices"
                 }
-                else -> {
-                    scheduleTimes().filter {
-                        isScheduleOnMinuteIst(it.timeMs) || isToday(it.timeMs)
-                    }
+            } catch (error: Exception) {
+                msg(error)
+            }
+        }
+    }
+
+    fun verifyOtp(code: String) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                // Only the trimmed length is checked, so exactly 6 characters pass.
+                require(code.trim().length == 6) { "6 digit OTP" }
+                // pendingEmail must already be set by the OTP branch in login or signup; this call
+                // does not re-check it.
+                val response = ok(api.verifyOtp(OtpRequest(pendingEmail, code.trim())))
+                session.save(response.token ?: throw Exception("Token missing"))
+                currentUser = response.user
+                screen = AppScreen.HOME
+                busy = false
+                try {
+                    loadDevicesInternal()
+                } catch (loadError: Exception) {
+                    error = loadError.message
                 }
+            } catch (error: Exception) {
+                msg(error)
             }
-            val response = api.sendSchedule(
-                roleId = device.deviceId,
-                user = getRole(),
-                times = sendTimes,
-                quickSlot = "",
-                onText = onText,
-                offText = offText
-            )
-            message = response.message
-        } catch (error: Exception) { this.error = error.message ?: "Schedule failed" }
-        setBusy(false)
-    }
-
-    suspend fun sendImmediate() {
-        val device = selectedDevice ?: return
-        setBusy(true)
-        try {
-            val on = editText != "OFF"
-            val response = api.sendCommand(device.deviceId, getRole(), on)
-            updateDeviceState(device.deviceId, on = response.state == "on", fallbackOn = on)
-            message = response.message
-            removedCategories = removedCategories - category
-            storage.removeRemovedCategory(category)
-            selectedDevice = null
-            screen = AppScreen.DEVICES
-        } catch (error: Exception) { this.error = error.message ?: "Immediate command failed" }
-        setBusy(false)
-    }
-
-    fun editScheduleRow(index: Int) {
-        // An out-of-range index is ignored.
-        val row = editRows.getOrNull(index) ?: return
-        editText = row.cmd
-        editTimeMs = row.timeMs
-        editScheduleNameText = extractScheduleName(row.raw)
-        val parsed = parseScheduleRawForEdit(row)
-        onText = parsed.onText
-        offText = parsed.offText
-        onDays = parsed.onDays
-        offDays = parsed.offDays
-        onHour = parsed.onHour
-        onMinute = parsed.onMinute
-        onPeriod = parsed.onPeriod
-        offHour = parsed.offHour
-        offMinute = parsed.offMinute
-        offPeriod = parsed.offPeriod
-        editIndex = index
-        navigate(AppScreen.AUTOMATION)
-    }
-
-    fun deleteScheduleRow(index: Int) {
-        val row = editRows.getOrNull(index) ?: return
-        // This only arms the confirmation. confirmDeleteSchedule performs the delete using this
-        // index.
-        editDeleteIndex = index
-        editDeleteMessage = "Delete ${row.label} at ${row.time}?"
-    }
-
-    fun removeDevice() {
-        // This only sets the prompt. confirmRemoveDevice acts on [selectedDevice].
-        confirmRemoveMessage = "This will remove the selected device from your list."
-    }
-
-    suspend fun confirmRemoveDevice() {
-        val device = selectedDevice
-        // The prompt is cleared first, so it closes even when no device is selected.
-        confirmRemoveMessage = ""
-        if (device == null) return
-        // A device without an ID is removed from the local list only, with no server call.
-        // Matching by role or category can drop several entries.
-        if (device.deviceId.isBlank()) {
-            devices = devices.filterNot { it.role.equals(device.role, ignoreCase = true) || it.category.equals(device.category, ignoreCase = true) }
-            if (selectedDevice?.role.equals(device.role, ignoreCase = true)) selectedDevice = null
-            message = "Device removed"
-            screen = AppScreen.DEVICES
-            return
         }
-        setBusy(true)
-        try {
-            // A failed unlink is not reported. The device is still dropped locally and the list is
-            // reloaded.
-            val response = runCatching { api.linkDevice(device.deviceId, remove = true) }.getOrDefault(DeviceLinkResult("Device removed", ""))
-            devices = devices.filterNot { it.deviceId.equals(device.deviceId, ignoreCase = true) }
-            selectedDevice = null
-            message = response.message
-            loadDevicesInternal()
-            screen = AppScreen.DEVICES
-        } catch (error: Exception) {
-            this.error = error.message ?: "Unable to remove device"
-        }
-        setBusy(false)
     }
 
-    suspend fun confirmDeleteSchedule() {
-        val index = editDeleteIndex
-        editDeleteMessage = ""
-        // A negative index means no delete is pending.
-        if (index < 0) return
-        val row = editRows.getOrNull(index) ?: run {
-            // A stale index is reset so the next confirmation does nothing.
-            editDeleteIndex = -1
-            return
-        }
-        setBusy(true)
-        try {
-            // A failure to send the delete becomes the message text, and the local row is deleted
-            // anyway.
-            val result = runCatching {
-                api.sendDeleteSchedule(
-                    roleId = selectedDevice?.deviceId.orEmpty(),
-                    user = getRole(),
-                    svcName = scheduleSvcName(row.raw),
-                    scheduleTimeMs = row.timeMs,
-                    cmd = row.cmd,
-                    cmd2 = row.cmd2
-                )
-            }.getOrElse { error ->
-                DeviceLinkResult(error.message ?: "Schedule delete command could not be sent", "")
+    fun resendOtp() {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                ok(api.resendOtp(EmailOnlyRequest(pendingEmail)))
+                busy = false
+                message = otpLine("resend")
+            } catch (error: Exception) {
+                msg(error)
             }
-            deleteScheduleLocal(index)
-            message = result.message
-        } catch (error: Exception) {
-            this.error = error.message ?: "Unable to save local schedule"
-        }
-        setBusy(false)
-    }
-
-    suspend fun loadHistory() {
-        val device = selectedDevice ?: return
-        setBusy(true)
-        try {
-            historyRows = api.loadHistory(device.deviceId, 10)
-            screen = AppScreen.HISTORY
-        } catch (error: Exception) { this.error = error.message ?: "Unable to load history" }
-        setBusy(false)
-    }
-
-    suspend fun renameDevice() {
-        val nextName = renameText.trim()
-        // The name is trimmed first, so whitespace-only input is rejected.
-        if (nextName.isBlank()) { error = "Name cannot be empty"; return }
-        setBusy(true)
-        try {
-            // A blank [renameRole] renames the account. The new name goes in the first entry of
-            // [custom], which displayName reads, and SWITCH1 gets the same name.
-            if (renameRole.isBlank()) {
-                // A failed server save is ignored, and the name is still applied locally.
-                val response = runCatching { api.saveName(getRole(), nextName) }.getOrDefault("")
-                name = nextName
-                custom = listOf(DeviceName(nextName, nextName), DeviceName("SWITCH1", nextName)) +
-                    custom.filterNot { it.deviceRole.equals("SWITCH1", ignoreCase = true) }
-                storage.setCustomNames(custom)
-                message = response.ifBlank { "Name saved" }
-            } else {
-                val response = api.saveDeviceName(getRole(), renameRole, nextName)
-                // Any existing entry for the role is replaced, ignoring case, so each role keeps
-                // one custom name.
-                custom = custom.filterNot { it.deviceRole.equals(renameRole, ignoreCase = true) } + DeviceName(renameRole, nextName)
-                storage.setCustomNames(custom)
-                message = response.message
-            }
-            renameRole = ""
-            renameText = ""
-        } catch (error: Exception) { this.error = error.message ?: "Name save failed" }
-        setBusy(false)
-    }
-
-    suspend fun loadCustomerData() {
-        // Ensure the user is logged in before attempting to load their data
-        if (!api.hasToken) return
-        try {
-            customerOrderIds = api.getCustomerOrderIds().orderIds
-            loadWarrantyHistoryInternal()
-        } catch (error: Exception) {
-            this.error = error.message ?: "Unable to load customer details"
         }
     }
 
-    suspend fun saveOrderIds() {
-        setBusy(true)
-        try {
-            val ids = customerOrderIds.split(",").map { it.trim() }.filter { it.isNotBlank() }
-            customerOrderIds = api.saveCustomerOrderIds(ids).orderIds
-            message = "Order IDs saved"
-            loadWarrantyHistoryInternal()
-        } catch (error: Exception) { this.error = error.message ?: "Unable to save order IDs" }
-        setBusy(false)
+    fun forgot(email: String) {
+        scope.launch {
+            busy = true; clearMessage()
+            // The email is stored trimmed. resetPassword sends this stored value, not a fresh
+            // input.
+            try { require(email.contains("@")) { "Valid email" }; ok(api.forgot(EmailOnlyRequest(email.trim()))); pendingEmail = email.trim(); otpPurpose = "reset"; busy = false; message = otpLine("forgot"); screen = AppScreen.OTP } catch (e: Exception) { msg(e) }
+        }
     }
-
-    /** Store/Orders screen — load customer IDs and warranty history once on entry. */
-    fun openStoreOrdersData() {
+    fun resetPassword(code: String, password: String) {
+        scope.launch {
+            busy = true; clearMessage()
+            // The OTP must be exactly 6 characters after trimming, and the password at least 8
+            // characters, before any request is made.
+            try { require(code.trim().length == 6) { "6 digit OTP" }; require(password.length >= 8) { "Password 8+" }; ok(api.resetPassword(ResetRequest(pendingEmail, code.trim(), password))); busy = false; message = "Password badal gaya. Login karo"; screen = AppScreen.LOGIN } catch (e: Exception) { msg(e) }
+        }
+    }
+    /**
+     * Every cached list and selection is reset so the next login starts with no data from the
+     * previous account.
+     */
+    fun logout() { session.clear(); currentUser = null; devices = emptyList(); selectedDevice = null; products = emptyList(); orders = emptyList(); schedules = emptyList(); events = emptyList(); commands = emptyList(); addresses = emptyList(); lastOrder = null; settings = null; activeTimer = null; busy = false; clearMessage(); screen = AppScreen.LOGIN }
+    fun openCatalog(type: String?) { catalogFilter = type; clearMessage(); screen = AppScreen.DEVICES }
+    /**
+     * A null filter returns every device. "fan", "pump" and "light" match the type ignoring case.
+     * Any other filter value returns all devices except pumps.
+     */
+    fun devicesInCatalog(): List<Device> = catalogFilter?.let { type -> devices.filter { when (type) { "fan" -> it.type.equals("fan", true); "pump" -> it.type.equals("pump", true); "light" -> it.type.equals("light", true); else -> !it.type.equals("pump", true) } } } ?: devices
+    fun openDevice(device: Device) {
+        selectedDevice = device
+        // Settings and timer are cleared before switching screens so the details view never shows
+        // the previous device's values while loading.
+        settings = null
+        activeTimer = null
+        clearMessage()
+        screen = AppScreen.DEVICE_DETAILS
         scope.launch {
             try {
-                loadCustomerData()
-            } catch (_: Exception) {
-                // optional for guest browsing
+                refreshDeviceOnce(device.id)
+                // The steps run in order. If the refresh or settings call fails, the later calls
+                // are skipped and only the error is shown.
+                settings = ok(api.settings(device.id)).settings
+                activeTimer = ok(api.timer(device.id)).timer
+            } catch (e: Exception) {
+                error = e.message ?: "Unable to open device"
+            }
+        }
+    }
+    fun setPower(id: Int, value: Boolean) {
+        scope.launch {
+            busy = true; clearMessage()
+            try {
+                val target = devices.firstOrNull { it.id == id }
+                val response = api.command(id, CommandRequest(if (value) "on" else "off"))
+                val result = ok(response)
+                // An HTTP-level success is not enough. A reply with success false is turned into
+                // an exception so it reaches the same error path.
+                if (!result.success) throw Exception(result.error ?: "Command failed")
+                // The timer is cleared locally after a successful command and is not refetched
+                // here.
+                activeTimer = null
+
+                // autoMode is read from the list cached before the command was sent, so the hint
+                // reflects that earlier state.
+                val autoOn = value && target?.autoMode == true
+                message = when {
+                    autoOn -> "ON sent. Auto mode may change it from the tank level."
+                    value -> "ON command sent…"
+                    else -> "OFF command sent…"
+                }
+
+                // Wait for the device to confirm the requested power state.
+                val confirmed = pollDevice(id, value)
+
+                busy = false
+                message = when {
+                    confirmed && value -> "Pump is ON"
+                    confirmed && !value -> "Pump is OFF"
+                    else -> null
+                }
+                // Without confirmation the status message is cleared and only the error remains.
+                // busy is already false either way.
+                if (!confirmed) {
+                    error = if (value) "Device did not confirm ON" else "Device did not confirm OFF"
+                }
+            } catch (e: Exception) { msg(e) }
+        }
+    }
+
+    fun timer(id: Int, minutes: Int) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                // The bound is 1..1440 inclusive (24 × 60, one day). Failing it throws inside the
+                // try, so the error is reported through msg like any server failure.
+                if (minutes !in 1..24 * 60) throw IllegalArgumentException("Timer must be between 1 and 1440 minutes")
+
+                val command = ok(api.command(id, CommandRequest("timer_on", minutes)))
+
+                if (!command.success) {
+                    throw Exception(command.error ?: "Timer failed")
+                }
+
+                // Placeholder timer (id -1) until the pump confirms and the server timer is fetched.
+                activeTimer =
+                    command.timer_expires_at?.let {
+                        ActiveTimerDto(
+                            -1,
+                            id,
+                            command.command_id,
+                            it,
+                            1,
+                            "",
+                        )
+                    }
+
+                message = "Timer started for $minutes min"
+
+                val confirmed = pollDevice(id, true)
+
+                if (confirmed) {
+                    // The local placeholder is swapped for the server's timer only once the pump
+                    // confirms. If the pump does not confirm, the placeholder stays shown
+                    // alongside the error.
+                    activeTimer = ok(api.timer(id)).timer
+                }
+
+                busy = false
+
+                if (!confirmed) {
+                    error = "Pump did not confirm timer start"
+                }
+            } catch (e: Exception) {
+                msg(e)
             }
         }
     }
 
-    suspend fun lookupWarranty() {
-        val orderId = warrantyOrderId.trim()
-        if (orderId.isBlank()) { error = "Order ID required"; return }
-        setBusy(true)
-        try {
-            // The serial is optional and sent trimmed. A failed lookup clears the previous result.
-            warrantyResult = api.lookupWarranty(orderId, warrantySerial.trim())
-        } catch (error: Exception) {
-            warrantyResult = null
-            this.error = error.message ?: "Warranty lookup failed"
-        }
-        setBusy(false)
-    }
+    fun cancelTimer(id: Int) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                val command = ok(api.command(id, CommandRequest("timer_off")))
 
-    private suspend fun loadWarrantyHistoryInternal() {
-        // Skip protected endpoints without a session token.
-        if (!api.hasToken) {
-            warrantyHistory = emptyList()
-            return
-        }
-        val result = api.getWarrantyHistory()
-        val status = result["warranty_status"]
-        // Only a list of maps under "warranty_status" is read. Anything else gives an empty
-        // history, and non-map items are skipped.
-        warrantyHistory = (status as? List<*>)?.mapNotNull { item ->
-            val row = item as? Map<*, *> ?: return@mapNotNull null
-            WarrantyLookupEntry(
-                orderId = row["order_id"]?.toString().orEmpty(),
-                serial = row["serial"]?.toString().orEmpty(),
-                warrantyOk = (row["warranty_ok"] as? Boolean) ?: (row["warrantyOk"] as? Boolean) ?: true,
-                invoicePath = row["invoicePath"]?.toString().orEmpty(),
-                createdAt = row["createdAt"]?.toString().orEmpty()
-            )
-        }.orEmpty()
-    }
+                if (!command.success) {
+                    throw Exception(command.error ?: "Unable to cancel timer")
+                }
 
-    fun logout() {
-        api.setToken("")
-        custom = emptyList()
-        storage.setCustomNames(emptyList())
-        devices = emptyList()
-        selectedDevice = null
-        registered = false
-        scheduleHubRole = ""
-        historyRows = emptyList()
-        editRows = emptyList()
-        scheduleEntries = emptyList()
-        customerOrderIds = ""
-        warrantyOrderId = ""
-        warrantySerial = ""
-        warrantyResult = null
-        warrantyHistory = emptyList()
-        // Clearing the language lets initLangFromDeviceIfUnset pick it from the system again.
-        storedLangEn = ""
-        storage.setLangEn("")
-        message = ""
-        error = ""
-        screen = AppScreen.LOGIN
-    }
+                // The timer is cleared as soon as the server accepts the command, before the pump
+                // confirms. It is not restored if confirmation fails.
+                activeTimer = null
 
-    private fun adoptUser(user: AuthUser?) {
-        // A null user leaves the current profile untouched.
-        user ?: return
-        email = user.email
-        name = user.name
-        customerId = user.customerId
-        // Custom names are replaced only when a nameMap is sent. Non-string values are dropped.
-        if (user.nameMap != null) {
-            val names = user.nameMap.mapNotNull { (role, value) ->
-                (value as? String)?.let { DeviceName(role, it) }
+                message = "Timer cancelled"
+
+                val confirmed = pollDevice(id, false)
+
+                busy = false
+
+                if (!confirmed) {
+                    error = "Pump did not confirm timer cancellation"
+                }
+            } catch (e: Exception) {
+                msg(e)
             }
-            custom = names
-            storage.setCustomNames(names)
         }
-        storage.saveUserProfile(user)
+    }
+
+    fun saveSettings(
+        id: Int,
+        auto: Boolean,
+        low: Double,
+        stop: Double,
+        max: Int,
+    ) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+
+                // Both levels must lie in 0–100 inclusive, and start must be strictly below stop.
+                // For example, 20/80 passes, while 50/50 and 80/20 are rejected.
+                if (low !in 0.0..100.0 || stop !in 0.0..100.0 || low >= stop) {
+                    throw IllegalArgumentException("Start level must be below stop level (0–100%)")
+                }
+
+                if (max !in 1..24 * 60) {
+                    throw IllegalArgumentException("Maximum runtime must be between 1 and 1440 minutes")
+                }
+
+                val response = ok(
+                    api.updateSettings(
+                        id,
+                        SettingsUpdateRequest(
+                            auto,
+                            low,
+                            stop,
+                            max
+                        )
+                    )
+                )
+
+                settings = response.settings
+
+                // A server-supplied message takes precedence over the local on/off text.
+                message =
+                    response.message
+                        ?: if (auto) {
+                            "Auto mode enabled"
+                        } else {
+                            "Auto mode disabled"
+                        }
+
+                // Only wait for the device when the server queued a command for it.
+                response.command_id?.let {
+
+                    // The poll waits for the device's auto mode to match the requested value, not
+                    // simply for any change.
+                    val confirmed = pollAutoMode(id, auto)
+
+                    if (!confirmed) {
+                        error =
+                            if (auto) {
+                                "Device did not confirm Auto Mode"
+                            } else {
+                                "Device did not confirm Auto Mode OFF"
+                            }
+                    } else {
+                        message =
+                            if (auto) {
+                                "Auto mode is ON"
+                            } else {
+                                "Auto mode is OFF"
+                            }
+                    }
+                }
+
+                busy = false
+            } catch (e: Exception) {
+                msg(e)
+            }
+        }
+    }
+
+    fun renameDevice(id: Int, name: String) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                if (name.trim().isBlank()) throw IllegalArgumentException("Name required")
+                // The name is sent trimmed, so "  Pump " is saved as "Pump".
+                val dto = ok(api.renameDevice(id, RenameRequest(name.trim()))).device
+                val updated = dto?.toDevice() ?: throw Exception("Rename failed")
+                replaceDevice(updated)
+                selectedDevice = updated
+                busy = false
+                message = "Name saved"
+                // The tick is bumped last, after the device list and selection already hold the
+                // renamed device.
+                renameTick += 1
+            } catch (e: Exception) {
+                msg(e)
+            }
+        }
     }
 
     /**
-     * Prefers email, then customerId, then "guest".
+     * Claims a device by its ID and secret, then refreshes the device list.
      */
-    private fun getRole(): String = email.ifBlank { customerId.ifBlank { email }.ifBlank { "guest" } }
+    fun claim(uid: String, secret: String, name: String?) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                val uidClean = uid.trim()
+                if (uidClean.isBlank() || secret.isBlank()) throw IllegalArgumentException("Device ID and Device Secret are required")
 
-    /**
-     * Online means seen within the last 30 s. A time of 0 never counts.
-     */
-    private fun isOnline(time: Long) = time > 0L && (System.currentTimeMillis() - time) < 30_000L
+                // A blank or whitespace-only name is sent as null. The ID is trimmed but the
+                // secret is sent exactly as typed.
+                val response = ok(api.claim(ClaimRequest(device_uid = uidClean, device_secret = secret, device_name = name?.trim()?.ifBlank { null })))
+                val device = response.device?.toDevice() ?: throw Exception("Device data missing from claim response")
 
-    private fun parseTime(type: String, label: String): Long {
-        val parsed = if (type == "ON") parseTimeMs(label) else if (type == "OFF") parseTimeMs(label) else null
-        return parsed ?: 0L
+                replaceDevice(device)
+                screen = AppScreen.DEVICES
+                // Busy is cleared and the success message set before the refresh runs, so a slow
+                // or failed refresh does not hold up the claim result.
+                busy = false
+                message = response.message ?: "Device added"
+
+                // A failed refresh only reports an error; the claim itself succeeded.
+                try { loadDevicesInternal() } catch (e: Exception) { error = e.message ?: "Unable to refresh devices" }
+            } catch (e: Exception) {
+                msg(e)
+            }
+        }
     }
 
     /**
-     * Expects "hh:mm AM/PM": "07:30 PM" gives 19:30 IST today, and "12:15 AM" gives 00:15.
-     * Unparseable minutes become 0, and a non-numeric hour returns null.
+     * Unclaims a device and drops it from the local list.
      */
-    private fun parseTimeMs(label: String): Long? {
-        val hh = label.take(2).toIntOrNull() ?: return null
-        val mm = label.getOrNull(3).toString().let { if (it.length == 1) "${label.getOrNull(3)}${label.getOrNull(4)}" else "" }
-        val pm = label.endsWith("PM")
-        val hour = when {
-            pm && hh < 12 -> hh + 12
-            !pm && hh == 12 -> 0
-            else -> hh
+    fun removeDevice(id: Int) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                val response = ok(api.unclaim(id))
+                // A response that passes ok() but has success false still counts as a failure.
+                if (!response.success) throw Exception(response.error ?: "Unable to remove device")
+                devices = devices.filter { it.id != id }
+                // Selection, settings and timer are cleared whether or not the removed device was
+                // the one selected.
+                selectedDevice = null
+                settings = null; activeTimer = null; screen = AppScreen.DEVICES; busy = false; message = response.message ?: "Device removed"
+            } catch (e: Exception) {
+                msg(e)
+            }
         }
-        val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"))
-        val minute = mm.toIntOrNull() ?: 0
-        val now = calendar.timeInMillis
-        return calendar.apply {
-            set(Calendar.HOUR_OF_DAY, hour)
-            set(Calendar.MINUTE, minute)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
-            // A time already past by more than 1 s moves to the next day.
-            if (timeInMillis < now - 1_000L) add(Calendar.DAY_OF_YEAR, 1)
-        }.timeInMillis
     }
 
     /**
-     * Takes the leading number of the label: "2_Fan" gives "SWITCH2".
+     * Loads the support tickets.
      */
-    private fun assignedFan(row: ScheduleViewRow): String? =
-        "SWITCH${Regex("""^(\d+)_""").find(row.label.trim())?.groupValues?.get(1)}".takeIf { it.startsWith("SWITCH") && it != "SWITCH" }
+    fun loadTickets() {
+        scope.launch {
+            try { tickets = ok(api.tickets()).tickets }
+            catch (e: Exception) { error = e.message ?: "Unable to load tickets" }
+        }
+    }
 
     /**
-     * Only these four type and hour-prefix pairs map to a slot. Everything else gives null.
+     * Creates a support ticket from the support screen.
      */
-    private fun scheduleSlot(type: String, time: String): String? =
-        when {
-            type == "ON" && time.startsWith("06") -> "ON_06AM"
-            type == "ON" && time.startsWith("09") -> "ON_09AM"
-            type == "OFF" && time.startsWith("09") -> "OFF_09PM"
-            type == "OFF" && time.startsWith("12") -> "OFF_12AM"
-            else -> null
-        }
+    fun createTicket(subject: String, body: String) {
+        scope.launch {
+            busy = true
+            clearMessage()
+            try {
+                if (subject.trim().length < 3) throw IllegalArgumentException("Subject too short")
+                if (body.trim().length < 5) throw IllegalArgumentException("Message too short")
 
-    private fun isToday(mtime: Long) = mtime > 0L
+                ok(api.createTicket(TicketRequest(subject.trim(), body.trim())))
+                // loadTickets starts its own coroutine; its failure sets error and does not undo
+                // "Ticket sent".
+                busy = false; message = "Ticket sent"; loadTickets()
+            } catch (e: Exception) {
+                msg(e)
+            }
+        }
+    }
+
+    /**
+     * Tells whether the active network is Wi-Fi.
+     */
+    fun onWifi(): Boolean = try {
+        val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val n = cm.activeNetwork ?: return false
+        cm.getNetworkCapabilities(n)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+    } catch (_: Exception) { false }
+
+    /**
+     * Returns the SSID of the current Wi-Fi network, or an empty string if unknown.
+     */
+    fun currentSsid(): String = try {
+        val wm = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        // Surrounding quotes are stripped, and the "<unknown ssid>" placeholder becomes an empty
+        // string.
+        wm.connectionInfo?.ssid?.trim()?.trim('"')?.takeIf { it != "<unknown ssid>" } ?: ""
+    } catch (_: Exception) { "" }
+
+    /**
+     * Loads the devices near the current Wi-Fi network; the returned job ends when they are in.
+     */
+    fun loadNearby(): Job {
+        return scope.launch {
+            try {
+                // A blank SSID is sent as null, not as an empty string.
+                val ssid = currentSsid().takeIf { it.isNotBlank() }
+                val response = ok(api.nearby(ssid))
+                nearbyDevices = response.devices
+            } catch (_: Exception) { nearbyDevices = emptyList() }
+        }
+    }
+
+    fun loadStore() {
+        scope.launch {
+            try {
+                products = ok(api.products()).products
+            } catch (e: Exception) {
+                // A null exception message falls back to fixed text, so the error is never blank.
+                error = e.message ?: "Unable to load store"
+            }
+        }
+    }
+
+    fun loadOrders() {
+        scope.launch {
+            try {
+                orders = ok(api.orders()).orders
+            } catch (e: Exception) {
+                error = e.message ?: "Unable to load orders"
+            }
+        }
+    }
+
+    fun loadSchedules(id: Int) {
+        scope.launch {
+            try {
+                schedules = ok(api.schedules(id)).schedules
+            } catch (e: Exception) {
+                error = e.message ?: "Unable to load schedules"
+            }
+        }
+    }
+
+    fun addSchedule(id: Int, on: String, off: String, days: String) {
+        scope.launch {
+            busy = true; clearMessage()
+            try {
+                // Times are HH:mm in 24-hour form, days a comma-separated list of 1..7
+                require(on.matches(Regex("^([01]\\d|2[0-3]):[0-5]\\d$")) && off.matches(Regex("^([01]\\d|2[0-3]):[0-5]\\d$"))) { "Use 24-hour time, e.g. 09:05" }
+                require(on != off) { "ON and OFF time cannot be the same" }
+                // An empty string or a trailing comma fails, so "1,3," is rejected, but repeated
+                // days such as "1,1" still pass.
+                require(days.matches(Regex("^[1-7](,[1-7])*$"))) { "Select at least one valid day" }
+                val response: ScheduleResponse = ok(api.addSchedule(id, ScheduleRequest(on, off, days, true)))
+                // A reply that gets through ok() can still report success false; throwing here
+                // sends it to msg(e) like a validation failure.
+                if (!response.success) throw Exception(response.error ?: "Schedule failed")
+                busy = false
+                // loadSchedules starts its own coroutine, so the list is refreshed only after a
+                // successful save.
+                message = "Schedule saved"; loadSchedules(id)
+            } catch (e: Exception) {
+                msg(e)
+            }
+        }
+    }
+
+    fun updateSchedule(id: Int, scheduleId: Int, on: String, off: String, days: String, enabled: Boolean) {
+        scope.launch {
+            busy = true; clearMessage()
+            try {
+                // These are the same rules as in addSchedule, but all three time checks share one
+                // message.
+                require(on.matches(Regex("^([01]\\d|2[0-3]):[0-5]\\d$")) && off.matches(Regex("^([01]\\d|2[0-3]):[0-5]\\d$")) && on != off) { "Invalid schedule time" }
+                require(days.matches(Regex("^[1-7](,[1-7])*$"))) { "Select at least one day" }
+                ok(api.updateSchedule(id, scheduleId, ScheduleRequest(on, off, days, enabled)))
+                busy = false
+                message = if (enabled) "Schedule enabled" else "Schedule paused"; loadSchedules(id)
+            } catch (e: Exception) {
+                msg(e)
+            }
+        }
+    }
+
+    fun deleteSchedule(id: Int, sid: Int) {
+        scope.launch {
+            try {
+                ok(api.deleteSchedule(id, sid))
+                message = "Schedule deleted"; loadSchedules(id)
+            } catch (e: Exception) {
+                error = e.message ?: "Unable to delete schedule"
+            }
+        }
+    }
+
+    fun loadEvents(id: Int) {
+        scope.launch {
+            try {
+                events = ok(api.events(id)).events
+            } catch (e: Exception) {
+                error = e.message ?: "Unable to load history"
+            }
+        }
+    }
+
+    fun loadCommands(id: Int) {
+        scope.launch { try { commands = ok(api.commands(id)).commands } catch (e: Exception) { error = e.message ?: "Unable to load command history" } }
+    }
+    fun loadAddresses() {
+        scope.launch { try { addresses = ok(api.addresses()).addresses } catch (e: Exception) { error = e.message ?: "Unable to load addresses" } }
+    }
+    fun addAddress(label: String, line: String, city: String, state: String, pincode: String, phone: String) {
+        scope.launch {
+            busy = true; clearMessage(); try {
+                // A blank label becomes "Home". The other fields are only trimmed.
+                val r = ok(api.addAddress(AddressRequest(label.trim().ifBlank { "Home" }, line.trim(), city.trim(), state.trim(), pincode.trim(), phone.trim())))
+                if (!r.success) throw Exception(r.error ?: "Address failed"); busy = false; message = "Address saved"; loadAddresses()
+            } catch (e: Exception) { msg(e) }
+        }
+    }
+    fun createOrder(addressId: Int, productId: Int, qty: Int) {
+        scope.launch {
+            busy = true; clearMessage(); try {
+                // This check sits inside the try, so a quantity outside 1..100 reaches msg(e) and
+                // no request is sent.
+                require(qty in 1..100) { "Invalid quantity" }
+                val r = ok(api.createOrder(OrderCreateRequest(addressId, listOf(OrderItemRequest(productId, qty)))))
+                // A response with success but no order still counts as a failure.
+                if (!r.success || r.order == null) throw Exception(r.error ?: "Order failed"); lastOrder = r.order; busy = false; message = "Order #${r.order.id} created"; loadOrders(); loadStore()
+            } catch (e: Exception) { msg(e) }
+        }
+    }
+    fun runningSeconds(device: Device, nowMillis: Long = System.currentTimeMillis()): Long {
+        // Offline, powered-off or missing start time all count as not running, so the result is 0.
+        if (!device.online || !device.power || device.powerStartedAt.isNullOrBlank()) return 0
+        return try {
+            // X accepts either a trailing Z or a numeric offset. Text that fails to parse falls to
+            // the catch and yields 0.
+            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US)
+            val started = format.parse(device.powerStartedAt) ?: return 0
+            // Negative spans, where the start time is later than nowMillis, clamp to 0. Integer
+            // division truncates: started 10:00:00.000Z and now 10:01:30.500Z gives 90.
+            max(0, (nowMillis - started.time) / 1000)
+        } catch (e: Exception) {
+            0
+        }
+    }
+
+    fun localSecretFor(uid: String): String? = null
 }

@@ -62,7 +62,7 @@ fun AnuritApp(state: AppState) {
             AppScreen.SIGNUP -> SignupScreen(
                 state = state,
                 onBack = { navigateBack(state) },
-                onSignup = { name, email, password -> state.signup(name, email, password) },
+                onCreated = { name, email, password -> state.signup(name, email, password) },
             )
             AppScreen.OTP -> OtpScreen(
                 state = state,
@@ -74,9 +74,9 @@ fun AnuritApp(state: AppState) {
             )
             AppScreen.HOME -> DashboardScreen(
                 state = state,
-                onOpenDevice = { device: Device -> state.openDevice(device) },
-                onAddDevice = { state.clearMessage(); state.screen = AppScreen.ADD_DEVICE },
-                onOpenCatalog = { state.setCatalogFilter(null); state.clearMessage(); state.screen = AppScreen.DEVICES },
+                onDevice = { device: Device -> state.openDevice(device) },
+                onAdd = { state.clearMessage(); state.screen = AppScreen.ADD_DEVICE },
+                onDevices = { state.catalogFilter = null; state.clearMessage(); state.screen = AppScreen.DEVICES },
                 onSupport = { state.clearMessage(); state.screen = AppScreen.SUPPORT },
                 onProfile = { state.clearMessage(); state.screen = AppScreen.PROFILE },
                 onStore = { state.clearMessage(); state.screen = AppScreen.STORE },

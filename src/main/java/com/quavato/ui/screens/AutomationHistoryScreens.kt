@@ -4,18 +4,22 @@ import android.app.TimePickerDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -29,6 +33,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quavato.core.AppState
 import com.quavato.data.Device
+import com.quavato.network.EventDto
+import com.quavato.network.ScheduleDto
 
 @Composable
 fun AutomationScreen(state: AppState, device: Device, onBack: () -> Unit) {
@@ -151,8 +157,8 @@ fun HistoryScreen(state: AppState, device: Device, onBack: () -> Unit) {
         }
         item { AutomationCommandsHint() }
         if (state.commands.isEmpty()) item { AutomationCommandsEmpty() }
-        items(state.commands) { command ->
-            commandItem(command)
+        items(state.commands.size, HistoryScreenItemKey({ it.id }, state.commands), HistoryScreenItemContentType({ "command" }, state.commands)) {
+            HistoryScreenItemContent(state.commands)(this, it)
         }
     }
 }
@@ -164,4 +170,49 @@ fun HistoryScreen(state: AppState, device: Device, onBack: () -> Unit) {
 private fun parseTimeMinutes(value: String): Int {
     val parts = value.split(":").mapNotNull { it.toIntOrNull() }
     return (parts.getOrElse(0) { 0 } * 60) + parts.getOrElse(1) { 0 }
+}
+
+// The list headings and empty-list texts of the two screens.
+internal val AutomationScheduleHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$1547513786`
+internal val AutomationScheduleEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$2042553501`
+internal val AutomationHistoryHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$588070304`
+internal val AutomationEventsEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$1206576380`
+internal val AutomationCommandsHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$-96160001`
+internal val AutomationCommandsEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$-429809627`
+private val deleteLabel: @Composable RowScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$1295799643`
+
+private val dayNames = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+
+/**
+ * One saved schedule: its times and days, a switch that pauses or resumes it, and Delete.
+ */
+@Composable
+internal fun scheduleItem(schedule: ScheduleDto, state: AppState, device: Device) {
+    val enabled = schedule.enabled == 1
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
+        Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text("ON ${schedule.on_time}  •  OFF ${schedule.off_time}", fontSize = 15.sp)
+                Text(schedule.days.split(",").mapNotNull { it.trim().toIntOrNull() }.joinToString(" ") { dayNames.getOrElse(it - 1) { "?" } }, color = subText, fontSize = 12.sp)
+                Text(if (enabled) "Running" else "Paused", color = if (enabled) green else subText, fontSize = 12.sp)
+            }
+            Switch(
+                checked = enabled,
+                onCheckedChange = { state.updateSchedule(device.id, schedule.id, schedule.on_time, schedule.off_time, schedule.days, enabled = !enabled) },
+                enabled = !state.busy
+            )
+            TextButton(onClick = { state.deleteSchedule(device.id, schedule.id) }, content = deleteLabel)
+        }
+    }
+}
+
+@Composable
+internal fun eventItem(event: EventDto) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Text(event.event_type, fontSize = 15.sp)
+            event.event_data?.let { Text(it, color = subText, fontSize = 12.sp) }
+            Text(event.created_at, color = subText, fontSize = 11.sp)
+        }
+    }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Lambdas here capture nothing and are created once, so every call site receives the same
  * instance.
  */
-object `ComposableSingletons$AuthScreensKt` {
+object ComposableSingletonsAuthScreens {
     /**
      * A null description makes screen readers skip the icon as decorative.
      */

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared, state-free list and row contents, each created once for the lifetime of this object.
  */
-object `ComposableSingletons$AutomationHistoryScreensKt` {
+object ComposableSingletonsAutomationHistoryScreens {
     internal val `lambda$1547513786`: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Saved schedules")
     }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$CommonKt` {
+object ComposableSingletonsCommon {
     /**
      * Unlike the decorative icons, this one carries "Back" so screen readers announce its purpose.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$DashboardScreenKt` {
+object ComposableSingletonsDashboardScreen {
     internal val `lambda$-2103157687`: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("My Devices", null, null)
     }

@@ -7,7 +7,7 @@ import java.net.URLEncoder
 // Sends the home WiFi credentials to the device's setup page and returns a status message
 internal fun postWifiSettings(homeSsid: String, homePass: String, uid: String): String {
     return try {
-        val connection = URL("http://192.168.4.1/save").openConnection() as HttpURLConnection
+        val connection = URL(System.getProperty("anurit.device.url") ?: "http://192.168.4.1/save").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"; connection.doOutput = true; connection.connectTimeout = 5000; connection.readTimeout = 8000
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         // Both values are form-encoded so '&', '=' or spaces in a password cannot split the body

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.quavato.core.AppState
 
 // Merges the device's access point, scanned WiFi names and nearby device UIDs into one list without duplicates
-private suspend fun refreshDeviceList(state: AppState, context: Context, found: MutableState<List<String>>) {
-    state.loadNearby()
+internal suspend fun refreshDeviceList(state: AppState, context: Context, found: MutableState<List<String>>) {
+    state.loadNearby().join()
     val ap = probeEspAp(context)
     scanWifi(context, state, found)
     // distinct() keeps first occurrences, so the access point stays ahead of scanned names and

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Marked suspend though it never suspends; it only clears the editing flag.
  */
-private suspend fun stopEditing(editing: MutableState<Boolean>) { editing.value = false }
+internal suspend fun stopEditing(editing: MutableState<Boolean>) { editing.value = false }
