@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val backend = Backend()
+    @get:Rule val backend = Backend()
 
     @Test
     fun withoutTokenShowsLogin() {

@@ -50,11 +50,11 @@ import kotlinx.coroutines.launch
 fun DevicesScreen(state: AppState, onBack: () -> Unit, onAdd: () -> Unit, onOpen: (Device) -> Unit) {
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { TopBar(state.t("devices"), state.t("app"), onBack) { IconButton(onAdd, content = `lambda-1`) } }
-        // The filter that openCatalog set, changeable here: null shows every device.
+        // The catalog's type filter, changeable here: null shows every device.
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 listOf(null to "All", "fan" to "Fan", "pump" to "Pump", "light" to "Light").forEach { (type, label) ->
-                    FilterChip(selected = state.catalogFilter == type, onClick = { state.catalogFilter = type }, label = { Text(state.t(type ?: "all", label)) })
+                    FilterChip(selected = state.catalogFilter == type, onClick = { state.openCatalog(type) }, label = { Text(state.t(type ?: "all", label)) })
                 }
             }
         }
