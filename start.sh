@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The start: the backend stand-in from stubs/ on 127.0.0.1, and the real MainActivity under
 # Robolectric pointed at it (see src/test/java/com/quavato/StartApp.kt). Lines on standard input
-# act on the screen: tap TEXT | type LABEL=TEXT | back. PORT picks the stand-in's port.
+# act on the screen (README's Start lists them: tap TEXT, type LABEL=TEXT, back …). PORT picks the
+# stand-in's port.
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${PORT:-8787}

@@ -25,6 +25,9 @@ import com.quavato.see
 import com.quavato.start
 import com.quavato.tap
 import com.quavato.type
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -42,8 +45,8 @@ import org.robolectric.shadows.ShadowWifiInfo
 class DeviceScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val backend = Backend()
-    private fun pump(power: Boolean = false, name: String = "Tank pump", auto: Boolean = false) =
-        """{"success":true,"device":${device(1, name, power = power, auto = auto, extra = ""","water_level":64.0""")}}"""
+    private fun pump(power: Boolean = false, name: String = "Tank pump", auto: Boolean = false, started: String = "") =
+        """{"success":true,"device":${device(1, name, power = power, auto = auto, extra = ""","water_level":64.0,"power_started_at":"$started"""")}}"""
 
     @Before
     fun signIn() {
@@ -125,15 +128,20 @@ class DeviceScreensTest {
 
     @Test
     fun powerOnAndOffWithConfirmation() {
+        // The device reports that it started 3 seconds before the command; the running time counts on from there.
+        val format = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSX").withZone(ZoneOffset.UTC)
         backend["POST /api/devices/1/command"] = """{"success":true,"command_id":9}"""
-        backend.on("POST /api/devices/1/command") { backend["GET /api/devices/1"] = pump(power = "\"on\"" in it) }
+        backend.on("POST /api/devices/1/command") { backend["GET /api/devices/1"] = pump(power = "\"on\"" in it, started = format.format(Instant.now().minusSeconds(3))) }
         openPump()
         rule.tap("TURN ON")
         rule.see("Pump is ON")
         rule.see("PUMP RUNNING")
+        rule.see("Running: 0:00:0", substring = true)
+        rule.see("Running: 0:00:1", substring = true)
         rule.tap("TURN OFF")
         rule.see("Pump is OFF")
         rule.see("PUMP STOPPED")
+        rule.onAllNodesWithText("Running:", substring = true).assertCountEquals(0)
     }
 
     @Test

@@ -147,6 +147,9 @@ fun DeviceDetailsScreen(state: AppState, onBack: () -> Unit, onAutomation: () ->
     LaunchedEffect(device.id) { while (true) { state.refreshControlData(device.id); delay(20000) } }
     // A saved name ends the edit.
     LaunchedEffect(state.renameTick) { stopEditing(editing) }
+    // Redraws the running time once a second while the device runs.
+    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(device.power) { while (device.power) { now = System.currentTimeMillis(); delay(1000) } }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { TopBar(device.name, state.t(if (device.online) "online" else "offline"), onBack) }
         item {
@@ -166,7 +169,7 @@ fun DeviceDetailsScreen(state: AppState, onBack: () -> Unit, onAutomation: () ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(state.t(if (device.power) "pump_on" else "pump_off"), color = if (device.power) green else subText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    val secs = state.runningSeconds(device)
+                    val secs = state.runningSeconds(device, now)
                     if (secs > 0) Text("${state.t("running")}: %d:%02d:%02d".format(secs / 3600, secs / 60 % 60, secs % 60), color = textDark)
                     device.waterLevel?.let { Text("💧 ${it.toInt()}%", color = blue) }
                     device.tankSensorStatus?.let { Text("Tank sensor: $it", color = subText, fontSize = 12.sp) }
