@@ -84,15 +84,15 @@ object AppLang {
             // Each replace runs on the output of the previous one, so their order decides which
             // phrases can still match.
             return raw
-                .replace("OTP was sent", "OTP has been sent to your email")
                 .replace("If the email exists, OTP was sent", "If this email is registered, OTP has been sent")
+                .replace("OTP was sent", "OTP has been sent to your email")
         }
         // The ?: fallbacks keep a missing [hi] key from producing null. Replacements apply in
         // sequence to the accumulated text.
         return raw
             .replace("OTP has been sent to your email", hi["otp_sent"] ?: "OTP")
-            .replace("OTP was sent", hi["otp_sent"] ?: "OTP")
             .replace("If the email exists, OTP was sent", "अगर ईमेल रजिस्टर्ड है तो ओटीपी भेज दिया गया है")
+            .replace("OTP was sent", hi["otp_sent"] ?: "OTP")
             .replace("Name saved", hi["name_saved"] ?: "Name saved")
             .replace("Device added", "डिवाइस जुड़ गया")
             .replace("Login successful", "लॉगिन हो गया")
