@@ -173,13 +173,13 @@ private fun parseTimeMinutes(value: String): Int {
 }
 
 // The list headings and empty-list texts of the two screens.
-internal val AutomationScheduleHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$1547513786`
-internal val AutomationScheduleEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$2042553501`
-internal val AutomationHistoryHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$588070304`
-internal val AutomationEventsEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$1206576380`
-internal val AutomationCommandsHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$-96160001`
-internal val AutomationCommandsEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$-429809627`
-private val deleteLabel: @Composable RowScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.`lambda$1295799643`
+internal val AutomationScheduleHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.savedSchedulesTitle
+internal val AutomationScheduleEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.noSchedulesText
+internal val AutomationHistoryHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.eventsTitle
+internal val AutomationEventsEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.noEventsText
+internal val AutomationCommandsHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.commandsTitle
+internal val AutomationCommandsEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.noCommandsText
+private val deleteLabel: @Composable RowScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.deleteLabel
 
 private val dayNames = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 

@@ -46,7 +46,7 @@ val green = Color(0xFF039855)
 @Composable
 fun TopBar(title: String, subtitle: String, onBack: (() -> Unit)? = null, trailing: (@Composable () -> Unit)? = null) {
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        onBack?.let { IconButton(onClick = it, content = ComposableSingletonsCommon.`lambda$-748081163`) }
+        onBack?.let { IconButton(onClick = it, content = ComposableSingletonsCommon.backIcon) }
         Column(Modifier.weight(1f)) {
             Text(title, color = textDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text(subtitle, color = subText, fontSize = 12.sp)

@@ -16,16 +16,16 @@ object ComposableSingletonsAuthScreens {
     /**
      * A null description makes screen readers skip the icon as decorative.
      */
-    internal val `lambda$1556459572`: @Composable () -> Unit = {
+    internal val emailIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Email, contentDescription = null)
     }
-    internal val `lambda$1291160477`: @Composable () -> Unit = {
+    internal val lockIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Lock, contentDescription = null)
     }
-    internal val `lambda$1548717067`: @Composable RowScope.() -> Unit = {
+    internal val englishLabel: @Composable RowScope.() -> Unit = {
         Text(text = "English")
     }
-    internal val `lambda$1040848116`: @Composable RowScope.() -> Unit = {
+    internal val hindiLabel: @Composable RowScope.() -> Unit = {
         Text(text = "हिन्दी")
     }
 }

@@ -14,33 +14,33 @@ import androidx.compose.ui.unit.sp
  * Shared, state-free list and row contents, each created once for the lifetime of this object.
  */
 object ComposableSingletonsAutomationHistoryScreens {
-    internal val `lambda$1547513786`: @Composable LazyItemScope.() -> Unit = {
+    internal val savedSchedulesTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Saved schedules")
     }
     /**
      * Empty-state texts share the subText color and 13.sp size.
      */
-    internal val `lambda$2042553501`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSchedulesText: @Composable LazyItemScope.() -> Unit = {
         Text("No schedules yet.", color = subText, fontSize = 13.sp)
     }
-    internal val `lambda$1295799643`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("Delete", color = red)
     }
-    internal val `lambda$588070304`: @Composable LazyItemScope.() -> Unit = {
+    internal val eventsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Events")
     }
-    internal val `lambda$1206576380`: @Composable LazyItemScope.() -> Unit = {
+    internal val noEventsText: @Composable LazyItemScope.() -> Unit = {
         Text("No events recorded.", color = subText, fontSize = 13.sp)
     }
     /**
      * The spacer comes first so the 5.dp gap falls above the Commands title, inside the same list
      * item.
      */
-    internal val `lambda$-96160001`: @Composable LazyItemScope.() -> Unit = {
+    internal val commandsTitle: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(5.dp))
         SectionTitle("Commands")
     }
-    internal val `lambda$-429809627`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCommandsText: @Composable LazyItemScope.() -> Unit = {
         Text("No commands recorded.", color = subText, fontSize = 13.sp)
     }
 }

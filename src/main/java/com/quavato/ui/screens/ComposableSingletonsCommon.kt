@@ -9,7 +9,7 @@ object ComposableSingletonsCommon {
     /**
      * Unlike the decorative icons, this one carries "Back" so screen readers announce its purpose.
      */
-    internal val `lambda$-748081163`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 }

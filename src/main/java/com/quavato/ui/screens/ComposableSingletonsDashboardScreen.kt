@@ -8,13 +8,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 object ComposableSingletonsDashboardScreen {
-    internal val `lambda$-2103157687`: @Composable LazyItemScope.() -> Unit = {
+    internal val myDevicesTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("My Devices", null, null)
     }
     /**
      * A height-only spacer gives an 8.dp vertical gap with zero width and forms its own list item.
      */
-    internal val `lambda$-1005839798`: @Composable LazyItemScope.() -> Unit = {
+    internal val listSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 }

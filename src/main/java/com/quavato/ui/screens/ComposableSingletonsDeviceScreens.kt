@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * This is an icon-only control, so the content description is its only label for accessibility
  * services.
  */
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val addDeviceIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.AddCircle, contentDescription = "Add device")
 }
 
@@ -26,7 +26,7 @@ internal val `lambda-1`: @Composable () -> Unit = {
  * The icon has no content description because the "SCAN" text beside it already names the action
  * for screen readers. The spacer keeps the icon and text from touching.
  */
-internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+internal val scanLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.QrCodeScanner, contentDescription = null)
     Spacer(modifier = Modifier.width(8.dp))
     Text("SCAN")
@@ -35,53 +35,53 @@ internal val `lambda-2`: @Composable RowScope.() -> Unit = {
 /**
  * The RowScope receiver lets these lambdas fill Row-based content slots.
  */
-internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+internal val findNearbyLabel: @Composable RowScope.() -> Unit = {
     Text("FIND NEARBY DEVICE")
 }
 
-internal val `lambda-4`: @Composable () -> Unit = {
+internal val homeWifiNameLabel: @Composable () -> Unit = {
     Text("Ghar / hotspot WiFi name")
 }
 
-internal val `lambda-5`: @Composable () -> Unit = {
+internal val homeWifiPasswordLabel: @Composable () -> Unit = {
     Text("Us WiFi ka password")
 }
 
-internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+internal val sendWifiLabel: @Composable RowScope.() -> Unit = {
     Text("SEND WIFI TO DEVICE")
 }
 
-internal val `lambda-7`: @Composable () -> Unit = {
+internal val devicePasswordLabel: @Composable () -> Unit = {
     Text("Device password")
 }
 
 /**
  * The increase and decrease icons carry descriptions because they show no text.
  */
-internal val `lambda-8`: @Composable () -> Unit = {
+internal val increaseTimerIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Add, contentDescription = "Increase timer")
 }
 
-internal val `lambda-9`: @Composable () -> Unit = {
+internal val decreaseTimerIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Remove, contentDescription = "Decrease timer")
 }
 
-internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+internal val startTimerLabel: @Composable RowScope.() -> Unit = {
     Text("START TIMER")
 }
 
-internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+internal val cancelTimerLabel: @Composable RowScope.() -> Unit = {
     Text("CANCEL TIMER")
 }
 
-internal val `lambda-12`: @Composable () -> Unit = {
+internal val startLevelLabel: @Composable () -> Unit = {
     Text("Start %")
 }
 
-internal val `lambda-13`: @Composable () -> Unit = {
+internal val stopLevelLabel: @Composable () -> Unit = {
     Text("Stop %")
 }
 
-internal val `lambda-14`: @Composable () -> Unit = {
+internal val maxRunLabel: @Composable () -> Unit = {
     Text("Max run (min)")
 }

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun DevicesScreen(state: AppState, onBack: () -> Unit, onAdd: () -> Unit, onOpen: (Device) -> Unit) {
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { TopBar(state.t("devices"), state.t("app"), onBack) { IconButton(onAdd, content = `lambda-1`) } }
+        item { TopBar(state.t("devices"), state.t("app"), onBack) { IconButton(onAdd, content = addDeviceIcon) } }
         // The catalog's type filter, changeable here: null shows every device.
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -109,9 +109,9 @@ fun AddDeviceScreen(state: AppState, onBack: () -> Unit, onClaim: (String, Strin
     val findNearby = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { scope.launch { refreshDeviceList(state, context, found) } }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { TopBar(state.t("add_device"), state.t("app"), onBack) }
-        item { OutlinedButton({ scanner.launch(ScanOptions().setPrompt(state.t("scan"))) }, Modifier.fillMaxWidth(), content = `lambda-2`) }
+        item { OutlinedButton({ scanner.launch(ScanOptions().setPrompt(state.t("scan"))) }, Modifier.fillMaxWidth(), content = scanLabel) }
         item { OutlinedTextField(uid.value, { uid.value = it }, Modifier.fillMaxWidth(), label = { Text(state.t("device_id", "Device ID")) }, singleLine = true) }
-        item { OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = `lambda-7`, visualTransformation = PasswordVisualTransformation(), singleLine = true) }
+        item { OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = devicePasswordLabel, visualTransformation = PasswordVisualTransformation(), singleLine = true) }
         item { OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text(state.t("custom_name")) }, singleLine = true) }
         state.error?.let { item { InlineError(it) } }
         state.message?.let { item { InlineSuccess(it) } }
@@ -120,13 +120,13 @@ fun AddDeviceScreen(state: AppState, onBack: () -> Unit, onClaim: (String, Strin
                 Text(state.t("add"), fontWeight = FontWeight.Bold)
             }
         }
-        item { OutlinedButton({ findNearby.launch(Manifest.permission.ACCESS_FINE_LOCATION) }, Modifier.fillMaxWidth(), content = `lambda-3`) }
+        item { OutlinedButton({ findNearby.launch(Manifest.permission.ACCESS_FINE_LOCATION) }, Modifier.fillMaxWidth(), content = findNearbyLabel) }
         items(found.value) { id ->
             TextButton({ uid.value = id; state.localSecretFor(id)?.let { password = it } }, Modifier.fillMaxWidth()) { Text(id) }
         }
-        item { OutlinedTextField(homeSsid.value, { homeSsid.value = it }, Modifier.fillMaxWidth(), label = `lambda-4`, singleLine = true) }
-        item { OutlinedTextField(homePass.value, { homePass.value = it }, Modifier.fillMaxWidth(), label = `lambda-5`, visualTransformation = PasswordVisualTransformation(), singleLine = true) }
-        item { Button({ scope.launch { saveWifiSettings(homeSsid, homePass, uid, wifiMsg) } }, Modifier.fillMaxWidth(), content = `lambda-6`) }
+        item { OutlinedTextField(homeSsid.value, { homeSsid.value = it }, Modifier.fillMaxWidth(), label = homeWifiNameLabel, singleLine = true) }
+        item { OutlinedTextField(homePass.value, { homePass.value = it }, Modifier.fillMaxWidth(), label = homeWifiPasswordLabel, visualTransformation = PasswordVisualTransformation(), singleLine = true) }
+        item { Button({ scope.launch { saveWifiSettings(homeSsid, homePass, uid, wifiMsg) } }, Modifier.fillMaxWidth(), content = sendWifiLabel) }
         if (wifiMsg.value.isNotBlank()) item { Text(wifiMsg.value, color = blue, fontSize = 13.sp) }
     }
 }
@@ -184,13 +184,13 @@ fun DeviceDetailsScreen(state: AppState, onBack: () -> Unit, onAutomation: () ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton({ if (minutes > 1) minutes -= 1 }, content = `lambda-9`)
+                        IconButton({ if (minutes > 1) minutes -= 1 }, content = decreaseTimerIcon)
                         Text("$minutes min", fontSize = 16.sp)
-                        IconButton({ if (minutes < 24 * 60) minutes += 1 }, content = `lambda-8`)
+                        IconButton({ if (minutes < 24 * 60) minutes += 1 }, content = increaseTimerIcon)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button({ state.timer(device.id, minutes) }, enabled = !state.busy, content = `lambda-10`)
-                        OutlinedButton({ state.cancelTimer(device.id) }, enabled = !state.busy, content = `lambda-11`)
+                        Button({ state.timer(device.id, minutes) }, enabled = !state.busy, content = startTimerLabel)
+                        OutlinedButton({ state.cancelTimer(device.id) }, enabled = !state.busy, content = cancelTimerLabel)
                     }
                     state.activeTimer?.let { Text("Timer ends ${it.expires_at}", color = blue, fontSize = 13.sp) }
                 }
@@ -204,9 +204,9 @@ fun DeviceDetailsScreen(state: AppState, onBack: () -> Unit, onAutomation: () ->
                         Switch(auto, { auto = it })
                     }
                     val number = KeyboardOptions(keyboardType = KeyboardType.Number)
-                    OutlinedTextField(low, { low = it }, Modifier.fillMaxWidth(), label = `lambda-12`, keyboardOptions = number, singleLine = true)
-                    OutlinedTextField(stop, { stop = it }, Modifier.fillMaxWidth(), label = `lambda-13`, keyboardOptions = number, singleLine = true)
-                    OutlinedTextField(maxRun, { maxRun = it }, Modifier.fillMaxWidth(), label = `lambda-14`, keyboardOptions = number, singleLine = true)
+                    OutlinedTextField(low, { low = it }, Modifier.fillMaxWidth(), label = startLevelLabel, keyboardOptions = number, singleLine = true)
+                    OutlinedTextField(stop, { stop = it }, Modifier.fillMaxWidth(), label = stopLevelLabel, keyboardOptions = number, singleLine = true)
+                    OutlinedTextField(maxRun, { maxRun = it }, Modifier.fillMaxWidth(), label = maxRunLabel, keyboardOptions = number, singleLine = true)
                     // Text that is not a number goes on as -1, which saveSettings rejects with its message.
                     Button({ state.saveSettings(device.id, auto, low.toDoubleOrNull() ?: -1.0, stop.toDoubleOrNull() ?: -1.0, maxRun.toIntOrNull() ?: -1) }, Modifier.fillMaxWidth(), enabled = !state.busy) {
                         Text(state.t("save"))
