@@ -457,8 +457,7 @@ class AppState(context: Context) {
             busy = true; clearMessage()
             try {
                 val target = devices.firstOrNull { it.id == id }
-                val response = api.command(id, CommandRequest(if (value) "on" else "off"))
-                val result = ok(response)
+                val result = ok(api.command(id, CommandRequest(if (value) "on" else "off")))
                 // An HTTP-level success is not enough. A reply with success false is turned into
                 // an exception so it reaches the same error path.
                 if (!result.success) throw Exception(result.error ?: "Command failed")
