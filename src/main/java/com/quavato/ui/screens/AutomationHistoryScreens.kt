@@ -4,7 +4,6 @@ import android.app.TimePickerDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -179,7 +178,6 @@ internal val AutomationHistoryHint: @Composable LazyItemScope.() -> Unit = Compo
 internal val AutomationEventsEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.noEventsText
 internal val AutomationCommandsHint: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.commandsTitle
 internal val AutomationCommandsEmpty: @Composable LazyItemScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.noCommandsText
-private val deleteLabel: @Composable RowScope.() -> Unit = ComposableSingletonsAutomationHistoryScreens.deleteLabel
 
 private val dayNames = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 
@@ -201,7 +199,7 @@ internal fun scheduleItem(schedule: ScheduleDto, state: AppState, device: Device
                 onCheckedChange = { state.updateSchedule(device.id, schedule.id, schedule.on_time, schedule.off_time, schedule.days, enabled = !enabled) },
                 enabled = !state.busy
             )
-            TextButton(onClick = { state.deleteSchedule(device.id, schedule.id) }, content = deleteLabel)
+            TextButton(onClick = { state.deleteSchedule(device.id, schedule.id) }, content = ComposableSingletonsAutomationHistoryScreens.deleteLabel)
         }
     }
 }
